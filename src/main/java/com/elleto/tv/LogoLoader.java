@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
 
 /** 频道台标加载器：真实台标（本机缓存）优先，用字形角标兜底，内存 LRU + 磁盘 PNG 缓存 */
 public final class LogoLoader {
-    /** 台标服务器地址，文件名为频道名的 MD5 */
-    public static final String LOGO_BASE = "http://192.168.10.1:8005/logo/";
+    /** 台标目录，接在服务器地址后，文件名为频道名的 MD5 */
+    public static final String LOGO_BASE = "/logo/";
     /**
      * sizeOf is not overridden, so the limit counts entries: at most 240 bitmaps.
      */
@@ -81,7 +81,7 @@ public final class LogoLoader {
     private static Bitmap fromNet(Context ctx, String name) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(LOGO_BASE + md5(name) + ".png");
+            URL url = new URL(MainActivity.server(ctx) + LOGO_BASE + md5(name) + ".png");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000); conn.setReadTimeout(5000);
             // Any non-200 reply returns before the cache file is created.

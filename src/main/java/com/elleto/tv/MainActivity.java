@@ -35,8 +35,10 @@ import java.util.Map;
  */
 public class MainActivity extends AppCompatActivity {
 
-    /** 远程源 */
-    public static final String DEFAULT_SOURCE = "http://192.168.10.1:8005/live.m3u";
+    /** 内容服务器（设置 "server" 可改）：清单、节目单、公告、更新、台标都从这里拉 */
+    public static final String DEFAULT_SERVER = "http://192.168.10.1:8005";
+    /** 远程源，接在服务器地址后 */
+    public static final String DEFAULT_SOURCE = "/live.m3u";
 
     /** IJK 本地库只加载一次 */
     private static boolean ijkReady = false;
@@ -137,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         // Once version 10 has been acknowledged, no request is made at all.
         if (sp.getInt("seen_version", 0) >= 10) return;
         new Thread(() -> {
-            String text = httpGetText("http://192.168.10.1:8005/changelog.json");
+            String text = httpGetText(server(this) + "/changelog.json");
             if (text == null) return;
             try {
                 String notes = new org.json.JSONObject(text)
@@ -161,8 +163,13 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
+    /** 设置里的服务器地址，没设过就用默认的 */
+    static String server(android.content.Context c) {
+        return c.getSharedPreferences("elleto", MODE_PRIVATE).getString("server", DEFAULT_SERVER);
+    }
+
     /** 通用小文件拉取：超时短、不抛异常。 */
-    private String httpGetText(String url) {
+    static String httpGetText(String url) {
         java.net.HttpURLConnection c = null;
         try {
             c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
@@ -170,10 +177,11 @@ public class MainActivity extends AppCompatActivity {
             // Any non-200 reply or exception yields null, which every caller treats as "no data".
             if (c.getResponseCode() != 200) return null;
             try (java.io.InputStream in = c.getInputStream()) {
-                StringBuilder sb = new StringBuilder();
+                // Bytes are decoded once at the end, so a character split between reads stays whole.
+                java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[4096]; int n;
-                while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
-                return sb.toString();
+                while ((n = in.read(buf)) > 0) sb.write(buf, 0, n);
+                return sb.toString("UTF-8");
             }
         } catch (Exception e) { return null; }
         finally { if (c != null) c.disconnect(); }
@@ -185,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
         hint.setVisibility(View.VISIBLE);
         hint.setText(R.string.hint_loading);
         new Thread(() -> {
-            String src = DEFAULT_SOURCE;
+            String src = server(this) + DEFAULT_SOURCE;
             // 先拉远程，拉不到或太小就用缓存，缓存没有就用 assets
             String remote = readText(openRemote(src));
             // The reply must have more than 50 lines, counted as newlines + 1, so 50 newlines
@@ -232,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadEpg() {
         new Thread(() -> {
-            String t = httpGetText("http://192.168.10.1:8005/epg.json");
+            String t = httpGetText(server(this) + "/epg.json");
             if (t == null) return;
             try {
                 org.json.JSONObject root = new org.json.JSONObject(t);
@@ -338,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
         if (index < 0 || index >= groups.size()) return;
         curGroup = index;
         currentGroup = groups.get(index);
+        if (groupList.getAdapter() != null) groupList.getAdapter().notifyDataSetChanged();   // 选中行跟着换
         groupTitle.setText(currentGroup.name);
         // A fresh adapter per group; it reads currentGroup at bind time, so rows reflect the new
         // group.
@@ -642,11 +651,12 @@ public class MainActivity extends AppCompatActivity {
 
     private String readText(java.io.InputStream in) {
         if (in == null) return null;
-        // The stream passed in is closed here, so callers must not reuse it.
+        // The stream passed in is closed here, so callers must not reuse it. Bytes are decoded once
+        // at the end, so a character split between reads stays whole.
         try (java.io.InputStream stream = in) {
-            byte[] buf = new byte[8192]; int n; StringBuilder sb = new StringBuilder();
-            while ((n = stream.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
-            return sb.toString();
+            byte[] buf = new byte[8192]; int n; java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+            while ((n = stream.read(buf)) > 0) sb.write(buf, 0, n);
+            return sb.toString("UTF-8");
         } catch (Exception e) { return null; }
     }
 
