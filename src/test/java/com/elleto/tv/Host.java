@@ -37,10 +37,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 final class Host {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
-    private final Surface surface = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE
-            ? ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface()
-            : new Surface(new SurfaceTexture(0));
-    private boolean surfaceShown;
+    private Surface surface;
 
     static {
         // Nothing leaves this machine: an address on any other host (the bundled list's lines sit on
@@ -55,7 +52,8 @@ final class Host {
         });
     }
 
-    private Host() {
+    /** Starts MainActivity; its loads are still under way. */
+    Host() {
         // A TV has no touch screen: the window starts out of touch mode, so rows take focus.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -115,10 +113,15 @@ final class Host {
     private void hostSurface() {
         SurfaceView view = activity.findViewById(R.id.surface_view);
         boolean shown = view.isShown();
-        if (shown == surfaceShown) return;
-        surfaceShown = shown;
+        if (shown == (surface != null)) return;
+        if (shown) {
+            surface = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE
+                    ? ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface()
+                    : new Surface(new SurfaceTexture(0));
+        }
+        Surface current = surface;
         SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? surface : null);
+                new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? current : null);
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             if (shown) {
                 cb.surfaceCreated(holder);
@@ -126,6 +129,10 @@ final class Host {
             } else {
                 cb.surfaceDestroyed(holder);
             }
+        }
+        if (!shown) {
+            surface.release();
+            surface = null;
         }
     }
 }
