@@ -270,7 +270,8 @@ public class MainActivity extends AppCompatActivity {
                 epgReady = true;
                 ui.post(() -> {
                     ChannelAdapter a = channelAdapter;           // 可见行补上正在播出
-                    if (a != null) a.notifyDataSetChanged();
+                    // Rows are rebound in place, so the focused row keeps its focus.
+                    if (a != null) a.notifyItemRangeChanged(0, a.getItemCount());
                     // 面板若已停在某台上，EPG 才到，补画一次节目单
                     refreshEpgPanel(curChannel != null ? curChannel.name : epgCurrentName());
                 });

@@ -174,6 +174,7 @@ public class MainActivityTest {
         StringBuilder day = new StringBuilder(show("00:00", "24:00", "全天"));
         for (int i = 2; i <= 8; i++) day.append(',').append(show("24:0" + (i - 2), "24:0" + (i - 1), "节目" + i));
         server.put("/epg.json", "{\"channels\":{\"cctv-1\":[" + day + "],\"CCTV-2\":[" + show("00:00", "00:00", "早间") + "]}}");
+        server.late = "/epg.json";                   // lands after the list: the rows keep their focus
         Host host = startWithRemoteList();
         assertEquals("正在播出  全天", rows(host, R.id.channel_list, R.id.channel_epg).get(0));
         assertEquals("", rows(host, R.id.channel_list, R.id.channel_epg).get(1));

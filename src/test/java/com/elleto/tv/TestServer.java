@@ -11,17 +11,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The LAN server for one test, on a loopback port, with the app's server setting pointed at it:
  * each path put here answers 200 with its body, any other 404. It records the paths asked for, and
- * holds back every answer while a gate is closed.
+ * holds back every answer while a gate is closed, and the answer to one late path for half a second.
  */
 final class TestServer implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final List<String> asked = new CopyOnWriteArrayList<>();
     volatile CountDownLatch gate;
+    volatile String late;
     private final HttpServer http;
 
     TestServer() throws IOException {
@@ -30,6 +32,7 @@ final class TestServer implements AutoCloseable {
             asked.add(exchange.getRequestURI().getPath());
             try {
                 if (gate != null) gate.await(10, TimeUnit.SECONDS);
+                if (exchange.getRequestURI().getPath().equals(late)) Thread.sleep(500);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -38,6 +41,7 @@ final class TestServer implements AutoCloseable {
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();
         });
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         Host.setServer(url(""));
     }
