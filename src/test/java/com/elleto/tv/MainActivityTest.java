@@ -98,6 +98,13 @@ public class MainActivityTest {
         return host.activity.findViewById(R.id.browse_root).isShown();
     }
 
+    /** The stream lines the player opened, in order. */
+    private List<String> linesAsked() {
+        List<String> lines = new ArrayList<>(server.asked);
+        lines.removeIf(path -> !path.startsWith("/s/"));
+        return lines;
+    }
+
     private static IjkMediaPlayer player(Host host) {
         return ReflectionHelpers.getField(host.activity, "mp");
     }
@@ -125,6 +132,7 @@ public class MainActivityTest {
     }
 
     @Test public void serverDownUsesTheBundledListThenTheCache() throws Exception {
+        server.close();                             // nothing listens on its port now
         Host host = Host.start();
         assertEquals(BUNDLED_GROUPS, rows(host, R.id.group_list, R.id.group_name));
         assertEquals("远程源未连上，用本地清单", ShadowToast.getTextOfLatestToast());
@@ -196,7 +204,7 @@ public class MainActivityTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(pictureShown(host));
         assertFalse(listsShown(host));
-        assertEquals(List.of("/s/gone", "/s/cctv1"), server.asked.subList(server.asked.indexOf("/s/gone"), server.asked.size()));
+        assertEquals(List.of("/s/gone", "/s/cctv1"), linesAsked());
         assertTrue(player(host).isPlaying());
         host.key(KeyEvent.KEYCODE_BACK);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -212,12 +220,12 @@ public class MainActivityTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.key(KeyEvent.KEYCODE_DPAD_UP);        // wraps to the group's last channel
         assertEquals("CCTV-25", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.asked.contains("/s/cctv25"));
+        assertEquals(List.of("/s/gone", "/s/cctv1", "/s/cctv25"), linesAsked());
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);      // and back round to the first
         assertEquals("CCTV-1", ShadowToast.getTextOfLatestToast());
         host.key(KeyEvent.KEYCODE_MENU);
         assertEquals("换一条线路", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.asked.contains("/s/cctv1b"));
+        assertEquals("/s/cctv1b", linesAsked().get(linesAsked().size() - 1));
         assertTrue(player(host).isPlaying());
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(listsShown(host));
