@@ -13,6 +13,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -71,6 +72,11 @@ final class Host {
         Host host = new Host();
         host.settle();
         return host;
+    }
+
+    /** The text a TextView of the activity shows. */
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Closes the activity; the app's data stays for the next start. */

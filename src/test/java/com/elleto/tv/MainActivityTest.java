@@ -72,10 +72,6 @@ public class MainActivityTest {
         return new File(host.activity.getFilesDir(), "live_cache.m3u");
     }
 
-    private static String text(Host host, int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
     /** The text of one view in each row shown. */
     private static List<String> rows(Host host, int listId, int textId) {
         ViewGroup list = host.activity.findViewById(listId);
@@ -114,8 +110,8 @@ public class MainActivityTest {
         server.gate = new CountDownLatch(1);
         Host host = new Host();
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.hint).getVisibility());
-        assertEquals(host.activity.getString(R.string.hint_loading), text(host, R.id.hint));
-        assertTrue(text(host, R.id.tv_clock).matches("\\d\\d:\\d\\d"));
+        assertEquals(host.activity.getString(R.string.hint_loading), host.text(R.id.hint));
+        assertTrue(host.text(R.id.tv_clock).matches("\\d\\d:\\d\\d"));
         server.gate.countDown();
         host.settle();
         assertEquals(View.GONE, host.activity.findViewById(R.id.hint).getVisibility());
@@ -124,7 +120,7 @@ public class MainActivityTest {
     @Test public void remoteListShowsGroupsAndIsCached() throws Exception {
         Host host = startWithRemoteList();
         assertEquals(List.of("央视  25", "卫视  2"), rows(host, R.id.group_list, R.id.group_name));
-        assertEquals("央视", text(host, R.id.group_title));
+        assertEquals("央视", host.text(R.id.group_title));
         assertEquals("CCTV-1", rows(host, R.id.channel_list, R.id.channel_name).get(0));
         assertEquals(R.id.channel_list, ((View) focus(host).getParent()).getId());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -165,9 +161,9 @@ public class MainActivityTest {
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("卫视", text(host, R.id.group_title));
+        assertEquals("卫视", host.text(R.id.group_title));
         assertEquals(List.of("湖南卫视", "浙江卫视"), rows(host, R.id.channel_list, R.id.channel_name));
-        assertEquals("湖南卫视", text(host, R.id.epg_channel));
+        assertEquals("湖南卫视", host.text(R.id.epg_channel));
         ViewGroup groups = host.activity.findViewById(R.id.group_list);
         assertFalse(groups.getChildAt(0).isSelected());
         assertTrue(groups.getChildAt(1).isSelected());
@@ -186,16 +182,16 @@ public class MainActivityTest {
         Host host = startWithRemoteList();
         assertEquals("正在播出  全天", rows(host, R.id.channel_list, R.id.channel_epg).get(0));
         assertEquals("", rows(host, R.id.channel_list, R.id.channel_epg).get(1));
-        assertEquals("CCTV-1", text(host, R.id.epg_channel));
-        assertEquals("00:00 - 24:00 全天", text(host, R.id.epg_now_time) + " " + text(host, R.id.epg_now));
-        assertEquals("24:00 - 24:01 节目2", text(host, R.id.epg_next_time) + " " + text(host, R.id.epg_next));
-        assertEquals("24:01  节目3\n24:02  节目4\n24:03  节目5\n24:04  节目6\n24:05  节目7\n", text(host, R.id.epg_more));
+        assertEquals("CCTV-1", host.text(R.id.epg_channel));
+        assertEquals("00:00 - 24:00 全天", host.text(R.id.epg_now_time) + " " + host.text(R.id.epg_now));
+        assertEquals("24:00 - 24:01 节目2", host.text(R.id.epg_next_time) + " " + host.text(R.id.epg_next));
+        assertEquals("24:01  节目3\n24:02  节目4\n24:03  节目5\n24:04  节目6\n24:05  节目7\n", host.text(R.id.epg_more));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("CCTV-2", text(host, R.id.epg_channel));
-        assertEquals("早间", text(host, R.id.epg_now));
-        assertEquals("今日节目已结束", text(host, R.id.epg_next));
+        assertEquals("CCTV-2", host.text(R.id.epg_channel));
+        assertEquals("早间", host.text(R.id.epg_now));
+        assertEquals("今日节目已结束", host.text(R.id.epg_next));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("暂无节目单", text(host, R.id.epg_now));
+        assertEquals("暂无节目单", host.text(R.id.epg_now));
     }
 
     @Test public void okPlaysTheChannelMovingOnFromFailedLines() {
@@ -238,7 +234,7 @@ public class MainActivityTest {
         host.key(KeyEvent.KEYCODE_BACK);
         assertFalse(pictureShown(host));
         assertTrue(listsShown(host));
-        assertEquals("央视", text(host, R.id.group_title));
+        assertEquals("央视", host.text(R.id.group_title));
     }
 
     @Test public void overlayShowsTheListsOverThePictureOnThePlayingRow() {
@@ -250,7 +246,7 @@ public class MainActivityTest {
         assertTrue(pictureShown(host));
         assertTrue(listsShown(host));
         assertEquals(0xE6050B14, ((ColorDrawable) host.activity.findViewById(R.id.browse_root).getBackground()).getColor());
-        assertEquals("正在播放  CCTV-2", text(host, R.id.group_title));
+        assertEquals("正在播放  CCTV-2", host.text(R.id.group_title));
         View row = focus(host);
         assertEquals("CCTV-2", ((TextView) row.findViewById(R.id.channel_name)).getText().toString());
         assertTrue(row.isSelected());

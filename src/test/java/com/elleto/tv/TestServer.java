@@ -29,14 +29,15 @@ final class TestServer implements AutoCloseable {
     TestServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
             try {
                 if (gate != null) gate.await(10, TimeUnit.SECONDS);
-                if (exchange.getRequestURI().getPath().equals(late)) Thread.sleep(500);
+                if (path.equals(late)) Thread.sleep(500);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            byte[] body = files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             exchange.close();

@@ -91,17 +91,17 @@ public class TvRun {
         StringBuilder s = new StringBuilder("==== after " + step + " ====\n");
         TextView hint = a.findViewById(R.id.hint);
         if (hint.getVisibility() == View.VISIBLE) s.append("hint: ").append(hint.getText()).append('\n');
-        s.append("clock: ").append(text(a, R.id.tv_clock)).append("   title: ").append(text(a, R.id.group_title)).append('\n');
+        s.append("clock: ").append(host.text(R.id.tv_clock)).append("   title: ").append(host.text(R.id.group_title)).append('\n');
         boolean browse = a.findViewById(R.id.browse_root).isShown();
         s.append("picture: ").append(a.findViewById(R.id.surface_view).isShown() ? "shown" : "hidden")
                 .append("   lists: ").append(browse ? "shown" : "hidden").append('\n');
         if (browse) {
             rows(s, "group", a.findViewById(R.id.group_list));
             rows(s, "channel", a.findViewById(R.id.channel_list));
-            s.append("epg: ").append(text(a, R.id.epg_channel)).append(" | ").append(text(a, R.id.epg_now_time))
-                    .append(' ').append(text(a, R.id.epg_now)).append(" | ").append(text(a, R.id.epg_next_time))
-                    .append(' ').append(text(a, R.id.epg_next)).append(" | ")
-                    .append(text(a, R.id.epg_more).replace("\n", "; ")).append('\n');
+            s.append("epg: ").append(host.text(R.id.epg_channel)).append(" | ").append(host.text(R.id.epg_now_time))
+                    .append(' ').append(host.text(R.id.epg_now)).append(" | ").append(host.text(R.id.epg_next_time))
+                    .append(' ').append(host.text(R.id.epg_next)).append(" | ")
+                    .append(host.text(R.id.epg_more).replace("\n", "; ")).append('\n');
         }
         View focus = a.getWindow().getDecorView().findFocus();
         s.append("focus: ").append(focus == null ? "none" : a.getResources().getResourceEntryName(focus.getId() != View.NO_ID ? focus.getId() : ((View) focus.getParent()).getId())).append('\n');
@@ -115,10 +115,6 @@ public class TvRun {
             s.append('\n');
         }
         System.out.print(s);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** One line a row shown: its texts, then * for focus and + for selected. */
