@@ -96,7 +96,9 @@ public class M3uParser {
                 pendingName = null;
                 pendingGroup = null;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A stream that fails partway gives no groups, not a partial list that looks complete.
+            groups.clear();
         }
 
         List<Group> filtered = new ArrayList<>();

@@ -265,10 +265,10 @@ public class MainActivity extends AppCompatActivity {
                     // null for them.
                     if (!list.isEmpty()) m.put(name.toUpperCase(Locale.ROOT), list);
                 }
-                epg.clear(); epg.putAll(m);
                 // Rows only show "now playing" once this is true.
                 epgReady = true;
                 ui.post(() -> {
+                    epg.clear(); epg.putAll(m);                  // 总表只在主线程换，读它的也都在主线程
                     ChannelAdapter a = channelAdapter;           // 可见行补上正在播出
                     // Rows are rebound in place, so the focused row keeps its focus.
                     if (a != null) a.notifyItemRangeChanged(0, a.getItemCount());
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
      * Only paused here; the player is released in onDestroy.
      */
     @Override protected void onPause() { super.onPause(); if (mp != null && mp.isPlaying()) mp.pause(); }
-    @Override protected void onDestroy() { releaseMp(); player = null; super.onDestroy(); }
+    @Override protected void onDestroy() { releaseMp(); player = null; ui.removeCallbacksAndMessages(null); super.onDestroy(); }
 
     /* ──────────────── Adapters ──────────────── */
 
