@@ -136,26 +136,26 @@ public class MainActivity extends AppCompatActivity {
      *  本机记着自己看过哪个版本码——看过了就不再弹。 */
     private void checkChangelog() {
         final android.content.SharedPreferences sp = getSharedPreferences("elleto", MODE_PRIVATE);
-        // Once version 10 has been acknowledged, no request is made at all.
-        if (sp.getInt("seen_version", 0) >= 10) return;
+        // Once this version has been acknowledged, no request is made at all.
+        if (sp.getInt("seen_version", 0) >= BuildConfig.VERSION_CODE) return;
         new Thread(() -> {
             String text = httpGetText(server(this) + "/changelog.json");
             if (text == null) return;
             try {
                 String notes = new org.json.JSONObject(text)
-                        .optString(String.valueOf(10), "");
+                        .optString(String.valueOf(BuildConfig.VERSION_CODE), "");
                 if (notes == null || notes.isEmpty()) return;   // 这版没写公告，当作无事
                 ui.post(() -> {
                     // The fetch can finish after the activity started closing; no dialog is shown
                     // then.
                     if (isFinishing()) return;
-                    // Not cancelable, so only the button records version 10 as seen; otherwise the
-                    // notice comes back on the next launch.
+                    // Not cancelable, so only the button records this version as seen; otherwise
+                    // the notice comes back on the next launch.
                     new android.app.AlertDialog.Builder(this)
                             .setTitle("更新公告  v1.5.0")
                             .setMessage(notes)
                             .setPositiveButton("知道了", (d, w) ->
-                                    sp.edit().putInt("seen_version", 10).apply())
+                                    sp.edit().putInt("seen_version", BuildConfig.VERSION_CODE).apply())
                             .setCancelable(false)
                             .show();
                 });
@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-            // The menu key and key code 165 both switch the current channel to its next line, with
+            // The menu key and the info key both switch the current channel to its next line, with
             // or without the overlay.
-            if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 165) {
+            if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO) {
                 tryNextLine();
                 Toast.makeText(this, "换一条线路", Toast.LENGTH_SHORT).show();
                 return true;
