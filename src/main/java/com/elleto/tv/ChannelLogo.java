@@ -147,10 +147,7 @@ public final class ChannelLogo {
         if (brand.length() > 2) brand = brand.substring(0, 2);
         if (brand.isEmpty()) brand = "TV";
 
-        float fs;
-        if (brand.length() == 1) fs = 62;
-        else fs = 48;
-        p.setTextSize(fs);
+        p.setTextSize(brand.length() == 1 ? 62 : 48);
         // Baseline sits below the vertical centre: 64 + 22 = 86 for one larger glyph, and 64 + 17
         // = 81 for two.
         float y = SIZE / 2f + (brand.length() == 1 ? 22 : 17);

@@ -210,10 +210,9 @@ public class MainActivity extends AppCompatActivity {
             // If every source yields nothing, a null stream is passed on; bindGroups shows the
             // error hint when the resulting list is empty.
             final java.util.List<M3uParser.Group> g = M3uParser.parse(toStream(remote));
-            final boolean fromRemote = remoteOk;
             // Parsing happens on the worker thread; groups and the views are only touched on the
             // main thread.
-            ui.post(() -> bindGroups(g, fromRemote));
+            ui.post(() -> bindGroups(g, remoteOk));
         }).start();
     }
 
@@ -269,9 +268,9 @@ public class MainActivity extends AppCompatActivity {
                 epgReady = true;
                 ui.post(() -> {
                     epg.clear(); epg.putAll(m);                  // 总表只在主线程换，读它的也都在主线程
-                    ChannelAdapter a = channelAdapter;           // 可见行补上正在播出
+                    // 可见行补上正在播出
                     // Rows are rebound in place, so the focused row keeps its focus.
-                    if (a != null) a.notifyItemRangeChanged(0, a.getItemCount());
+                    if (channelAdapter != null) channelAdapter.notifyItemRangeChanged(0, channelAdapter.getItemCount());
                     // 面板若已停在某台上，EPG 才到，补画一次节目单
                     refreshEpgPanel(curChannel != null ? curChannel.name : epgCurrentName());
                 });
@@ -370,7 +369,6 @@ public class MainActivity extends AppCompatActivity {
         surfaceView.setVisibility(View.VISIBLE);
         browseRoot.setVisibility(View.GONE);
         if (channelAdapter != null) channelAdapter.notifyDataSetChanged();     // 高亮更新
-        if (channelAdapter != null) channelAdapter.notifyDataSetChanged();
         refreshEpgPanel(c.name);
         startUrl(c.currentUrl());
     }
@@ -397,9 +395,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // The previous player is released first so only one player ever draws to the surface.
             releaseMp();
-            tv.danmaku.ijk.media.player.IjkMediaPlayer mp = new tv.danmaku.ijk.media.player.IjkMediaPlayer();
-            // Stored before setup continues so releaseMp can free it even if a later step throws.
-            this.mp = mp;
+            // Held in the field from the start so releaseMp can free it even if a later step throws.
+            mp = new tv.danmaku.ijk.media.player.IjkMediaPlayer();
             // 最小缓冲+快启动
             mp.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1);
             mp.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0);
