@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private final List<M3uParser.Group> groups = new ArrayList<>();
     private M3uParser.Group currentGroup;
     private GridLayoutManager grid;
-    private int curGroup = 0;
+    private int curGroupIndex = 0;
     /**
      * URL waiting for a valid surface; it is consumed and cleared in surfaceCreated.
      */
@@ -178,10 +178,10 @@ public class MainActivity extends AppCompatActivity {
             if (c.getResponseCode() != 200) return null;
             try (java.io.InputStream in = c.getInputStream()) {
                 // Bytes are decoded once at the end, so a character split between reads stays whole.
-                java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[4096]; int n;
-                while ((n = in.read(buf)) > 0) sb.write(buf, 0, n);
-                return sb.toString("UTF-8");
+                while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+                return bytes.toString("UTF-8");
             }
         } catch (Exception e) { return null; }
         finally { if (c != null) c.disconnect(); }
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showGroup(int index) {
         if (index < 0 || index >= groups.size()) return;
-        curGroup = index;
+        curGroupIndex = index;
         currentGroup = groups.get(index);
         if (groupList.getAdapter() != null) groupList.getAdapter().notifyDataSetChanged();   // 选中行跟着换
         groupTitle.setText(currentGroup.name);
@@ -567,14 +567,14 @@ public class MainActivity extends AppCompatActivity {
         }
         public void onBindViewHolder(VH h, int pos) {
             M3uParser.Group g = groups.get(pos);
-            h.t.setText(g.name + "  " + g.channels.size());
-            h.itemView.setSelected(pos == curGroup);
+            h.name.setText(g.name + "  " + g.channels.size());
+            h.itemView.setSelected(pos == curGroupIndex);
             h.itemView.setOnClickListener(v -> { showGroup(pos); channelList.post(channelList::requestFocus); });
         }
         public int getItemCount() { return groups.size(); }
         class VH extends RecyclerView.ViewHolder {
-            TextView t;
-            VH(View v) { super(v); t = v.findViewById(R.id.group_name); }
+            TextView name;
+            VH(View v) { super(v); name = v.findViewById(R.id.group_name); }
         }
     }
 
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
         }
         public void onBindViewHolder(VH h, int pos) {
             final Channel c = currentGroup.channels.get(pos);
-            h.t.setText(c.name);
+            h.name.setText(c.name);
             h.no.setText(String.valueOf(pos + 1));
             // A row is highlighted only while its channel is actually playing.
             h.itemView.setSelected(playing && c == curChannel);
@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity {
          */
         public int getItemCount() { return currentGroup == null ? 0 : currentGroup.channels.size(); }
         class VH extends RecyclerView.ViewHolder {
-            TextView t, no, epgText; ImageView logo;
-            VH(View v) { super(v); t = v.findViewById(R.id.channel_name); no = v.findViewById(R.id.channel_no);
+            TextView name, no, epgText; ImageView logo;
+            VH(View v) { super(v); name = v.findViewById(R.id.channel_name); no = v.findViewById(R.id.channel_no);
                          epgText = v.findViewById(R.id.channel_epg); logo = v.findViewById(R.id.channel_logo); }
         }
     }
@@ -652,9 +652,9 @@ public class MainActivity extends AppCompatActivity {
         // The stream passed in is closed here, so callers must not reuse it. Bytes are decoded once
         // at the end, so a character split between reads stays whole.
         try (java.io.InputStream stream = in) {
-            byte[] buf = new byte[8192]; int n; java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
-            while ((n = stream.read(buf)) > 0) sb.write(buf, 0, n);
-            return sb.toString("UTF-8");
+            byte[] buf = new byte[8192]; int n; java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            while ((n = stream.read(buf)) > 0) bytes.write(buf, 0, n);
+            return bytes.toString("UTF-8");
         } catch (Exception e) { return null; }
     }
 
