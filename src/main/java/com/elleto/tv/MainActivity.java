@@ -176,13 +176,7 @@ public class MainActivity extends AppCompatActivity {
             c.setConnectTimeout(4000); c.setReadTimeout(6000);
             // Any non-200 reply or exception yields null, which every caller treats as "no data".
             if (c.getResponseCode() != 200) return null;
-            try (java.io.InputStream in = c.getInputStream()) {
-                // Bytes are decoded once at the end, so a character split between reads stays whole.
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                byte[] buf = new byte[4096]; int n;
-                while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
-                return bytes.toString("UTF-8");
-            }
+            return readText(c.getInputStream());
         } catch (Exception e) { return null; }
         finally { if (c != null) c.disconnect(); }
     }
@@ -647,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignore) {}
     }
 
-    private String readText(java.io.InputStream in) {
+    private static String readText(java.io.InputStream in) {
         if (in == null) return null;
         // The stream passed in is closed here, so callers must not reuse it. Bytes are decoded once
         // at the end, so a character split between reads stays whole.
